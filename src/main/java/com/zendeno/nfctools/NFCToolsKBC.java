@@ -73,7 +73,7 @@ public class NFCToolsKBC extends Application implements RequestCallback, CardLis
 
     private Stage primaryStage;
     private Parent mainView;
-    private ReaderManager terminalManager;
+    private ReaderManager terminalManager = ReaderManager.getInstance();
 
     private CardPoller cardPoller = null;
     private boolean readerConnected = true;
