@@ -5,11 +5,13 @@ import java.awt.Image;
 import java.net.URI;
 import java.net.URL;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.image.ImageView;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 /**
  * Links, images, stylesheets and dialogs of the user interface
@@ -26,12 +28,22 @@ public class UiUtils {
     }
 
     /**
-     * Opens the link with the desktop's default handler and answers whether it did.
+     * Opens the link with the desktop's default handler and answers whether it did. On Linux the
+     * handler waits for the GTK lock, which the JavaFX thread holds while it handles an event, and
+     * holds the AWT lock, which that thread's paste and keys need: it is called on the AWT thread
+     * once the event is handled.
      */
     public static boolean handleLink(String link) {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI(link));
+                URI uri = new URI(link);
+                Platform.runLater(() -> SwingUtilities.invokeLater(() -> {
+                    try {
+                        Desktop.getDesktop().browse(uri);
+                    } catch (Exception e) {
+                        AppLogger.log(e);
+                    }
+                }));
                 return true;
             }
         } catch (Exception e) {
