@@ -11,6 +11,9 @@ public class ResourceStrings {
 
     private ResourceBundle bundle;
 
+    /**
+     * Returns the shared instance.
+     */
     public static ResourceStrings getInstance() {
         return instance;
     }

@@ -5,10 +5,16 @@ package app.data;
  */
 public class AppLogger {
 
+    /**
+     * Logs a message.
+     */
     public static void log(String message) {
         System.err.println(message);
     }
 
+    /**
+     * Logs an exception with its stack trace.
+     */
     public static void log(Exception e) {
         e.printStackTrace();
     }
