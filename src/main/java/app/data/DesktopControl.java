@@ -31,13 +31,10 @@ public class DesktopControl {
         pressKeys(delay, KeyEvent.VK_ENTER);
     }
 
-    /** Starts the command through the system shell, without waiting for it. */
+    /** Runs the command's first word as a program with the other words as its arguments, with no shell and no wait. */
     public static void executeCommand(String command) {
-        String[] shell = OsUtils.getOsType() == OsUtils.OsType.WINDOWS
-                ? new String[] {"cmd", "/c", command}
-                : new String[] {"sh", "-c", command};
         try {
-            new ProcessBuilder(shell).start();
+            new ProcessBuilder(command.trim().split("\\s+")).start();
         } catch (IOException e) {
             AppLogger.log(e);
         }

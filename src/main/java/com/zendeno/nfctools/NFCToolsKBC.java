@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
@@ -453,7 +454,9 @@ public class NFCToolsKBC extends Application implements RequestCallback, CardLis
                 startMinimized = true;
             }
             if (startMinimized) {
-                Executors.newSingleThreadScheduledExecutor().schedule(this::onCloseRequest, 1, TimeUnit.SECONDS);
+                ScheduledExecutorService minimizeExecutor = Executors.newSingleThreadScheduledExecutor();
+                minimizeExecutor.schedule(this::onCloseRequest, 1, TimeUnit.SECONDS);
+                minimizeExecutor.shutdown();
             } else {
                 primaryStage.show();
             }

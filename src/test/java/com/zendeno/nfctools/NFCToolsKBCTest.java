@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -47,8 +48,6 @@ class NFCToolsKBCTest {
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
     private static final ResourceBundle EN = bundle("en");
 
-    private static Process vendorServer;
-
     @BeforeAll
     static void startVendorServerAndToolkit() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("kbc").toString());
@@ -56,7 +55,7 @@ class NFCToolsKBCTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        vendorServer = new ProcessBuilder(JAVA, "stubs/VendorServer.java", String.valueOf(port), "8").inheritIO().start();
+        new ProcessBuilder(JAVA, "stubs/VendorServer.java", String.valueOf(port), "8").inheritIO().start();
         waitFor(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return true;
@@ -75,8 +74,8 @@ class NFCToolsKBCTest {
     }
 
     @AfterAll
-    static void stopVendorServer() {
-        vendorServer.destroy();
+    static void stopVendorServerAndTags() {
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
     @Test
@@ -164,12 +163,15 @@ class NFCToolsKBCTest {
         NFCToolsKBC kbc = loader.getController();
         Parent root = loader.getRoot();
         waitFor(() -> text(root, "#labelWaiting").equals(EN.getString("licence_validation_error_bad_code")));
+        DialogPane readers = openDialog(root, "#buttonOptionReader");
+        press(readers, ButtonType.OK);
+        press(nextDialog(readers), ButtonType.OK);
         runFx(() -> kbc.onRequestSuccess("kCheckLicense", "{\"code\":\"ok\"}"));
         assertEquals(EN.getString("waiting_for_a_tag"), text(root, "#labelWaiting"));
         CheckBox onlyReadUid = (CheckBox) root.lookup("#checkboxOnlyReadUID");
         assertTrue(onlyReadUid.isSelected());
 
-        Process tag = putTag();
+        Process tag = putTag("stubs/tag.hex");
         String paste = EN.getString("paste_keyboard_content") + "\n";
         waitFor(() -> text(root, "#labelWaiting").equals(paste + "04A1B2C3D4E5F6"));
         assertEquals("04A1B2C3D4E5F6", clipboard());
@@ -179,10 +181,17 @@ class NFCToolsKBCTest {
         tag.destroy();
         waitFor(() -> text(root, "#labelWaiting").equals(EN.getString("waiting_for_a_tag")));
 
-        tag = putTag();
+        tag = putTag("stubs/tag.hex");
         waitFor(() -> text(root, "#labelWaiting").equals(paste + "Helloexample.org"));
         boolean linkOpened = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE);
         assertEquals(linkOpened ? "Hello" : "example.org", clipboard());
+        tag.destroy();
+        waitFor(() -> text(root, "#labelWaiting").equals(EN.getString("waiting_for_a_tag")));
+
+        Path created = Path.of("target/it's");
+        Files.deleteIfExists(created);
+        tag = putTag("src/test/resources/exec-tag.hex");
+        waitFor(() -> Files.exists(created));
         tag.destroy();
     }
 
@@ -193,8 +202,8 @@ class NFCToolsKBCTest {
         return loader;
     }
 
-    private static Process putTag() throws IOException {
-        return new ProcessBuilder(JAVA, "stubs/VirtualTag.java", "stubs/tag.hex").inheritIO().start();
+    private static Process putTag(String memory) throws IOException {
+        return new ProcessBuilder(JAVA, "stubs/VirtualTag.java", memory).inheritIO().start();
     }
 
     /** Clicks the button, then returns the dialog it shows */
