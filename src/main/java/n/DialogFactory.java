@@ -1,7 +1,7 @@
 package n;
 
-import h.AppSettings;
-import h.ResourceStrings;
+import resources.AppSettings;
+import resources.ResourceStrings;
 import i.ReaderManager;
 
 import java.util.ArrayList;

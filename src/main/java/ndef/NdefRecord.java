@@ -9,7 +9,7 @@ import app.data.MailUriParser;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import h.ResourceStrings;
+import resources.ResourceStrings;
 import records.NdefAndroidAppRecord;
 import records.NdefBluetoothRecord;
 import records.NdefMimeRecord;

@@ -5,7 +5,7 @@ import app.data.DataProcessing;
 import java.util.Arrays;
 import java.util.List;
 
-import h.ResourceStrings;
+import resources.ResourceStrings;
 import ndef.Charsets;
 import ndef.NdefRecord;
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.ListResourceBundle;
 
 import app.data.DataProcessing;
-import h.ResourceStrings;
+import resources.ResourceStrings;
 import ndef.NdefRecord.PayloadType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;

@@ -12,8 +12,8 @@ import f.LicenceChecker;
 import f.RequestCallback;
 import f.VersionChecker;
 
-import h.AppSettings;
-import h.ResourceStrings;
+import resources.AppSettings;
+import resources.ResourceStrings;
 
 import i.CardListener;
 import i.CardPoller;

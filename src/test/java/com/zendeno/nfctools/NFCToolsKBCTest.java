@@ -3,8 +3,8 @@ package com.zendeno.nfctools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import h.AppSettings;
-import h.ResourceStrings;
+import resources.AppSettings;
+import resources.ResourceStrings;
 
 import java.awt.Desktop;
 import java.awt.Toolkit;

@@ -1,4 +1,4 @@
-package h;
+package resources;
 
 import app.data.AppLogger;
 
