@@ -8,23 +8,23 @@ import app.data.DesktopControl;
 import app.data.OsUtils;
 import app.data.UiUtils;
 
-import f.LicenceChecker;
-import f.RequestCallback;
-import f.VersionChecker;
+import network.LicenceChecker;
+import network.RequestCallback;
+import network.VersionChecker;
 
 import resources.AppSettings;
 import resources.ResourceStrings;
 
-import i.CardListener;
-import i.CardPoller;
-import i.NfcCard;
-import i.ReaderManager;
+import nfc.CardListener;
+import nfc.CardPoller;
+import nfc.NfcCard;
+import nfc.ReaderManager;
 
 import ndef.Charsets;
 import ndef.NdefMessage;
 import ndef.NdefRecord;
 
-import n.DialogFactory;
+import dialogs.DialogFactory;
 
 import java.awt.Font;
 import java.awt.Image;

@@ -1,4 +1,4 @@
-package f;
+package network;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

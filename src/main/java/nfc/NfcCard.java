@@ -1,4 +1,4 @@
-package i;
+package nfc;
 
 import app.data.AppLogger;
 import app.data.DataProcessing;

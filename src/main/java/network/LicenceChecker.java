@@ -1,4 +1,4 @@
-package f;
+package network;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-package f;
+package network;
 
 import com.google.gson.Gson;
 import com.zendeno.libs.api.models.UpdateObject;

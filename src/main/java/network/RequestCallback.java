@@ -1,4 +1,4 @@
-package f;
+package network;
 
 /**
  * Receives the answers of the vendor's web server, on the JavaFX thread

@@ -1,8 +1,8 @@
-package n;
+package dialogs;
 
 import resources.AppSettings;
 import resources.ResourceStrings;
-import i.ReaderManager;
+import nfc.ReaderManager;
 
 import java.util.ArrayList;
 import java.util.List;

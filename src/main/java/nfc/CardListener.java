@@ -1,4 +1,4 @@
-package i;
+package nfc;
 
 /**
  * Receives what happens to the NFC tags on the selected reader.
