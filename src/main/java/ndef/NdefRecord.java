@@ -239,13 +239,13 @@ public class NdefRecord {
                     payloadType = PayloadType.TEL;
                 } else if ("mailto:".equals(uriHeader)) {
                     payloadType = PayloadType.MAIL;
-                } else if ("file:".equals((uriHeader))) {
+                } else if ("file:".equals(uriHeader)) {
                     payloadType = PayloadType.FILE;
-                } else if ("geo:".equals((uriHeader))) {
+                } else if ("geo:".equals(uriHeader)) {
                     payloadType = PayloadType.GEO;
-                } else if ("skype:".equals((uriHeader))) {
+                } else if ("skype:".equals(uriHeader)) {
                     payloadType = PayloadType.SKYPE;
-                } else if ("bitcoin:".equals((uriHeader))) {
+                } else if ("bitcoin:".equals(uriHeader)) {
                     payloadType = PayloadType.BITCOIN;
                 } else if (ndefURI.containsDomain("facebook.com")) {
                     payloadType = PayloadType.FACEBOOK;
@@ -767,8 +767,7 @@ public class NdefRecord {
                 type = new byte[jsonArrayType.size()];
 
                 for (int i = 0; i < jsonArrayType.size(); i++) {
-                    byte typeC = jsonArrayType.get(i).getAsByte();
-                    type[i] = typeC;
+                    type[i] = jsonArrayType.get(i).getAsByte();
                 }
             }
 
@@ -778,8 +777,7 @@ public class NdefRecord {
                 id = new byte[jsonArrayId.size()];
 
                 for (int i = 0; i < jsonArrayId.size(); i++) {
-                    byte idC = jsonArrayId.get(i).getAsByte();
-                    id[i] = idC;
+                    id[i] = jsonArrayId.get(i).getAsByte();
                 }
             }
 
@@ -789,8 +787,7 @@ public class NdefRecord {
                 payload = new byte[jsonArrayPayload.size()];
 
                 for (int i = 0; i < jsonArrayPayload.size(); i++) {
-                    byte payloadC = jsonArrayPayload.get(i).getAsByte();
-                    payload[i] = payloadC;
+                    payload[i] = jsonArrayPayload.get(i).getAsByte();
                 }
             }
 

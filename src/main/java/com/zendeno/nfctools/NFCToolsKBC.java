@@ -236,8 +236,8 @@ public class NFCToolsKBC extends Application implements RequestCallback, CardLis
                 return;
             }
             systemTray = SystemTray.getSystemTray();
-            int trayIconWidth = (int) systemTray.getTrayIconSize().width;
-            int trayIconHeight = (int) systemTray.getTrayIconSize().height;
+            int trayIconWidth = systemTray.getTrayIconSize().width;
+            int trayIconHeight = systemTray.getTrayIconSize().height;
             Image image = UiUtils.loadImage("tray_kbc_icon.png", trayIconWidth, trayIconHeight);
             if (image == null) {
                 AppLogger.log("Error: cannot load Tray icon.");
@@ -589,10 +589,7 @@ public class NFCToolsKBC extends Application implements RequestCallback, CardLis
             if (ndefOffset > 0) {
                 ndefMessageLength = DataProcessing.toUnsignedInt(myRawUserMemory[ndefOffset - 1]);
                 if (ndefMessageLength > myRawUserMemory.length || ndefMessageLength == 0xFF) {
-                    byte[] len = new byte[2];
-                    len[0] = myRawUserMemory[ndefOffset];
-                    len[1] = myRawUserMemory[ndefOffset + 1];
-                    ndefMessageLength = DataProcessing.readShort(len, 0);
+                    ndefMessageLength = DataProcessing.readShort(myRawUserMemory, ndefOffset);
                     ndefOffset += 2;
                 }
             }
