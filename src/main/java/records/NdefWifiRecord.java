@@ -5,9 +5,10 @@ import app.data.DataProcessing;
 import java.util.Arrays;
 import java.util.List;
 
-import resources.ResourceStrings;
 import ndef.Charsets;
 import ndef.NdefRecord;
+
+import resources.ResourceStrings;
 
 /**
  * The Wi-Fi Simple Configuration record: a credential attribute holding the SSID, the
