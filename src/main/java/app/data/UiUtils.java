@@ -68,7 +68,7 @@ public class UiUtils {
      * Returns the image resource for JavaFX.
      */
     public static javafx.scene.image.Image loadIcon(String name) {
-        return new javafx.scene.image.Image(getResource(name).toExternalForm());
+        return new javafx.scene.image.Image(getStylesheetUrl(name));
     }
 
     /**
